@@ -15,6 +15,7 @@ import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -137,6 +138,11 @@ public abstract class Host {
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return Map.of(); }
         };
+    }
+
+    /** The challenge page's answer with an HTTP status. */
+    static WebResourceResponse response(int status) {
+        return new WebResourceResponse("text/html", "utf-8", status, "Status", null, null);
     }
 
     /** The challenge overlay's WebView, or null while none shows. */

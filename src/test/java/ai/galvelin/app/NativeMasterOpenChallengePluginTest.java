@@ -11,7 +11,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -42,10 +41,6 @@ public class NativeMasterOpenChallengePluginTest extends Host {
     private List<String> closedReasons() {
         return scripts().stream().filter(s -> s.contains("\"callbackId\":\"" + listener + "\""))
                 .map(s -> s.replaceAll(".*\"orderNo\":\"A1\",\"reason\":\"(\\w+)\".*", "$1")).collect(Collectors.toList());
-    }
-
-    private static WebResourceResponse response(int status) {
-        return new WebResourceResponse("text/html", "utf-8", status, "Status", null, null);
     }
 
     @Test

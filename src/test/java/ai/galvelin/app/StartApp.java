@@ -10,7 +10,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -35,12 +34,9 @@ public class StartApp extends Host {
             System.out.println("> " + line);
             String[] step = line.split(" ", 2);
             String arg = step.length > 1 ? step[1] : "";
-            ViewGroup content = activity.findViewById(android.R.id.content);
             switch (step[0]) {
-                case "screen": print(content, 0); break;
-                case "status-bar":
-                    statusBar(Integer.parseInt(arg));
-                    break;
+                case "screen": print(activity.findViewById(android.R.id.content), 0); break;
+                case "status-bar": statusBar(Integer.parseInt(arg)); break;
                 case "video-poster":
                     Bitmap poster = shadowOf(webView).getWebChromeClient().getDefaultVideoPoster();
                     System.out.println("poster " + poster.getWidth() + "x" + poster.getHeight()
@@ -59,8 +55,7 @@ public class StartApp extends Host {
                     break;
                 case "load-error": client().onReceivedError(challenge(), request(challenge().getUrl(), true), null); break;
                 case "http-error":
-                    client().onReceivedHttpError(challenge(), request(challenge().getUrl(), true), new WebResourceResponse(
-                            "text/html", "utf-8", Integer.parseInt(arg), "Error", null, null));
+                    client().onReceivedHttpError(challenge(), request(challenge().getUrl(), true), response(Integer.parseInt(arg)));
                     break;
                 case "destroy":
                     activity.finish();

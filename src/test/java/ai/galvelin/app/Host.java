@@ -52,6 +52,8 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Host.RecordingWebView.class, Host.NoServiceWorkers.class})
 public abstract class Host {
+    /** The device's service that declares the credential provider. */
+    protected static final String PROVIDER_SERVICE = "device.CredentialProviderService";
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     protected Bridge bridge;
@@ -69,7 +71,7 @@ public abstract class Host {
         Context context = RuntimeEnvironment.getApplication();
         ServiceInfo provider = new ServiceInfo();
         provider.packageName = context.getPackageName();
-        provider.name = "device.CredentialProviderService";
+        provider.name = PROVIDER_SERVICE;
         provider.metaData = new Bundle();
         provider.metaData.putString("androidx.credentials.CREDENTIAL_PROVIDER_KEY",
                 device.GoogleCredentialProviderStandIn.class.getName());
@@ -97,8 +99,7 @@ public abstract class Host {
         handler.postMessage(new JSONObject().put("type", "message").put("callbackId", id)
                 .put("pluginId", pluginId).put("methodName", methodName)
                 .put("options", new JSONObject(options)).toString());
-        String answer = "\"callbackId\":\"" + id + "\"";
-        for (int round = 0; round < 10 && scripts().stream().noneMatch(s -> s.contains(answer)); round++) settle();
+        for (int round = 0; round < 10 && answer(id) == null; round++) settle();
         return id;
     }
 

@@ -48,7 +48,7 @@ public class NativeGoogleAuthPluginTest extends Host {
         // Blank: refused before any request, though the account would now answer one.
         assertTrue(signIn("{\"serverClientId\":\"  \"}").contains("\"code\":\"NATIVE_GOOGLE_UNAVAILABLE\""));
         shadowOf(activity.getPackageManager())
-                .removeService(new ComponentName(activity.getPackageName(), "device.CredentialProviderService"));
+                .removeService(new ComponentName(activity.getPackageName(), PROVIDER_SERVICE));
         assertTrue(signIn(CLIENT_ID).contains("\"code\":\"NATIVE_GOOGLE_FAILED\""));
     }
 }

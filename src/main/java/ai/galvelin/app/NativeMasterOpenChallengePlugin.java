@@ -17,6 +17,8 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
@@ -148,6 +150,12 @@ public class NativeMasterOpenChallengePlugin extends Plugin {
                 FrameLayout content = getActivity().findViewById(android.R.id.content);
                 overlay = new FrameLayout(getActivity());
                 overlay.setBackgroundColor(Color.WHITE);
+                // From API 35 the window draws edge to edge; the padding keeps the challenge and its
+                // close button below the status bar and MainActivity's cover.
+                ViewCompat.setOnApplyWindowInsetsListener(overlay, (view, insets) -> {
+                    view.setPadding(0, insets.getInsets(WindowInsetsCompat.Type.statusBars()).top, 0, 0);
+                    return insets;
+                });
                 challengeWebView = new WebView(getActivity());
                 WebSettings settings = challengeWebView.getSettings();
                 settings.setJavaScriptEnabled(true);
@@ -211,6 +219,7 @@ public class NativeMasterOpenChallengePlugin extends Plugin {
                         FrameLayout.LayoutParams.MATCH_PARENT,
                         FrameLayout.LayoutParams.MATCH_PARENT
                 ));
+                ViewCompat.requestApplyInsets(overlay);
                 // Set before arming, since checkDeadline returns early while no order is active.
                 activeOrderNo = orderNo;
                 armDeadline();

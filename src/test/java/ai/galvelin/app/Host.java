@@ -123,10 +123,13 @@ public abstract class Host {
         }
     }
 
-    /** The system gives the window a status-bar inset of px on top. */
+    /** From now on the system gives the window a status-bar inset of px on top. */
     protected void statusBar(int px) {
-        ViewCompat.dispatchApplyWindowInsets(activity.findViewById(android.R.id.content), new WindowInsetsCompat.Builder()
+        View content = activity.findViewById(android.R.id.content);
+        ViewCompat.setOnApplyWindowInsetsListener((View) content.getParent(), (view, insets) -> new WindowInsetsCompat.Builder(insets)
                 .setInsets(WindowInsetsCompat.Type.statusBars(), Insets.of(0, px, 0, 0)).build());
+        ViewCompat.requestApplyInsets(content);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A request of the challenge page, as its WebView hands it to the WebViewClient. */

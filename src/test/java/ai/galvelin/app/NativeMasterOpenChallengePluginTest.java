@@ -44,7 +44,8 @@ public class NativeMasterOpenChallengePluginTest extends Host {
     }
 
     @Test
-    public void openShowsTheChallengeInAWhiteFullScreenOverlay() throws Exception {
+    public void openShowsTheChallengeInAWhiteFullScreenOverlayBelowTheStatusBar() throws Exception {
+        statusBar(63);
         assertTrue(send("open", "A1", ACS).contains("\"data\":{\"opened\":true}"));
         assertEquals(ACS, shadowOf(challenge()).getLastLoadedUrl());
         View overlay = (View) challenge().getParent();
@@ -52,6 +53,9 @@ public class NativeMasterOpenChallengePluginTest extends Host {
         assertEquals(-1, overlay.getLayoutParams().height);
         assertEquals("✕", ((TextView) closeButton()).getText().toString());
         assertSame(overlay, closeButton().getParent());
+        int[] at = new int[2];
+        closeButton().getLocationInWindow(at);
+        assertEquals(63, at[1]);
         assertTrue(send("open", "A1", "http://acs.example.com/challenge").contains("MASTER_OPEN_CHALLENGE_URL_INVALID"));
     }
 

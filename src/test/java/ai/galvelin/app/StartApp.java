@@ -70,14 +70,23 @@ public class StartApp extends Host {
         }
     }
 
-    /** One line a view: class, layout height in px, plain background colour, a WebView's URL. */
+    /**
+     * One line a view: class, layout height in px, plain background colour, and a WebView's URL or
+     * another view's top in the window in px (Robolectric places no WebView).
+     */
     private static void print(View view, int depth) {
         StringBuilder line = new StringBuilder("  ".repeat(depth)).append(view.getClass().getSimpleName())
                 .append(" height=").append(view.getLayoutParams().height);
         if (view.getBackground() instanceof ColorDrawable) {
             line.append(String.format(" #%08X", ((ColorDrawable) view.getBackground()).getColor()));
         }
-        if (view instanceof WebView) line.append(" ").append(((WebView) view).getUrl());
+        if (view instanceof WebView) {
+            line.append(" ").append(((WebView) view).getUrl());
+        } else {
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            line.append(" y=").append(at[1]);
+        }
         System.out.println(line);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i), depth + 1);

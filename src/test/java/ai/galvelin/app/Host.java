@@ -167,6 +167,13 @@ public abstract class Host {
         return found.get(0);
     }
 
+    /** A view's top in the window, in px. */
+    static int top(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return at[1];
+    }
+
     private WebView find(View view) {
         if (view instanceof WebView && view != webView) return (WebView) view;
         if (!(view instanceof ViewGroup)) return null;

@@ -53,9 +53,7 @@ public class NativeMasterOpenChallengePluginTest extends Host {
         assertEquals(-1, overlay.getLayoutParams().height);
         assertEquals("✕", ((TextView) closeButton()).getText().toString());
         assertSame(overlay, closeButton().getParent());
-        int[] at = new int[2];
-        closeButton().getLocationInWindow(at);
-        assertEquals(63, at[1]);
+        assertEquals(63, top(closeButton()));
         assertTrue(send("open", "A1", "http://acs.example.com/challenge").contains("MASTER_OPEN_CHALLENGE_URL_INVALID"));
     }
 

@@ -80,13 +80,8 @@ public class StartApp extends Host {
         if (view.getBackground() instanceof ColorDrawable) {
             line.append(String.format(" #%08X", ((ColorDrawable) view.getBackground()).getColor()));
         }
-        if (view instanceof WebView) {
-            line.append(" ").append(((WebView) view).getUrl());
-        } else {
-            int[] at = new int[2];
-            view.getLocationInWindow(at);
-            line.append(" y=").append(at[1]);
-        }
+        if (view instanceof WebView) line.append(" ").append(((WebView) view).getUrl());
+        else line.append(" y=").append(top(view));
         System.out.println(line);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i), depth + 1);

@@ -52,7 +52,7 @@ public class NativeGoogleAuthPlugin extends Plugin {
                         // Only a Google ID token credential is accepted; any other credential type
                         // rejects with CREDENTIAL_INVALID.
                         if (!(credential instanceof CustomCredential)
-                                || !"com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL"
+                                || !GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL
                                         .equals(credential.getType())) {
                             call.reject("Unsupported Google credential", "NATIVE_GOOGLE_CREDENTIAL_INVALID");
                             return;
@@ -61,7 +61,7 @@ public class NativeGoogleAuthPlugin extends Plugin {
                             // Malformed credential data throws here and is reported as
                             // unparseable.
                             GoogleIdTokenCredential googleCredential = GoogleIdTokenCredential.createFrom(
-                                    ((CustomCredential) credential).getData());
+                                    credential.getData());
                             JSObject result = new JSObject();
                             result.put("idToken", googleCredential.getIdToken());
                             call.resolve(result);

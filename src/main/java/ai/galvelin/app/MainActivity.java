@@ -34,7 +34,7 @@ public class MainActivity extends BridgeActivity {
 
         // From API 35 the window draws edge to edge, so web content would otherwise show under the
         // status bar.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             // Cover the status-bar inset with a white view kept above the WebView.
             FrameLayout content = findViewById(android.R.id.content);
             View statusBarCover = new View(this);

@@ -71,8 +71,7 @@ public class NativeMasterOpenChallengePlugin extends Plugin {
      * Does nothing once the challenge is gone or the deadline is cleared.
      */
     private void checkDeadline() {
-        String orderNo = activeOrderNo;
-        if (orderNo == null || deadlineTask == null) return;
+        if (activeOrderNo == null || deadlineTask == null) return;
         if (SystemClock.elapsedRealtime() >= deadlineElapsedRealtime) {
             dismiss("timeout");
             return;
@@ -255,10 +254,10 @@ public class NativeMasterOpenChallengePlugin extends Plugin {
     public void active(PluginCall call) {
         String orderNo = call.getString("orderNo", "");
         getActivity().runOnUiThread(() -> {
-            JSObject r = new JSObject();
+            JSObject result = new JSObject();
             // True only while this order's overlay is showing.
-            r.put("active", orderNo.equals(activeOrderNo) && overlay != null);
-            call.resolve(r);
+            result.put("active", orderNo.equals(activeOrderNo) && overlay != null);
+            call.resolve(result);
         });
     }
 

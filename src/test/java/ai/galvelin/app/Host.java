@@ -2,6 +2,8 @@ package ai.galvelin.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.ServiceInfo;
@@ -82,6 +84,11 @@ public abstract class Host {
         bridge = activity.getBridge();
         webView = bridge.getWebView();
         settle();
+    }
+
+    /** Gives the device a Google account, as the credential provider stand-in reads them. */
+    protected void addGoogleAccount(String name) {
+        shadowOf(AccountManager.get(activity)).addAccount(new Account(name, "com.google"));
     }
 
     /** Every script the bridge has evaluated in the app's WebView, in order. */

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.ComponentName;
 
 import org.json.JSONObject;
@@ -27,13 +25,9 @@ public class NativeGoogleAuthPluginTest extends Host {
         return answer(call("NativeGoogleAuth", "signInWithGoogle", options));
     }
 
-    private void addGoogleAccount() {
-        shadowOf(AccountManager.get(activity)).addAccount(new Account("ada@example.com", "com.google"));
-    }
-
     @Test
     public void signInReturnsAnIdTokenForTheDevicesGoogleAccount() throws Exception {
-        addGoogleAccount();
+        addGoogleAccount("ada@example.com");
         String idToken = signIn(CLIENT_ID).replaceAll(".*\"idToken\":\"([^\"]+)\".*", "$1");
         JSONObject payload = new JSONObject(new String(Base64.getUrlDecoder().decode(idToken.split("\\.")[1]),
                 StandardCharsets.UTF_8));
@@ -44,7 +38,7 @@ public class NativeGoogleAuthPluginTest extends Host {
     @Test
     public void failuresRejectWithTheirCodes() throws Exception {
         assertTrue(signIn(CLIENT_ID).contains("\"code\":\"NATIVE_GOOGLE_UNAVAILABLE\""));
-        addGoogleAccount();
+        addGoogleAccount("ada@example.com");
         // Blank: refused before any request, though the account would now answer one.
         assertTrue(signIn("{\"serverClientId\":\"  \"}").contains("\"code\":\"NATIVE_GOOGLE_UNAVAILABLE\""));
         shadowOf(activity.getPackageManager())

@@ -2,8 +2,6 @@ package ai.galvelin.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -42,9 +40,7 @@ public class StartApp extends Host {
                     System.out.println("poster " + poster.getWidth() + "x" + poster.getHeight()
                             + " alpha=" + Color.alpha(poster.getPixel(0, 0)));
                     break;
-                case "google-account":
-                    shadowOf(AccountManager.get(activity)).addAccount(new Account(arg, "com.google"));
-                    break;
+                case "google-account": addGoogleAccount(arg); break;
                 case "back": activity.getOnBackPressedDispatcher().onBackPressed(); break;
                 case "close-button": closeButton().performClick(); break;
                 case "wait": shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(Long.parseLong(arg))); break;
